@@ -25,7 +25,6 @@ public class AlarmReceiver extends BroadcastReceiver {
     private Map<String, Long> map;
 
     public AlarmReceiver() {
-        map = App.getInstance().getMap();
     }
 
 
@@ -35,6 +34,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (App.ALARM_RECEIVER_ACTION.equals(intent.getAction())) {
 
             this.context = context;
+            map = App.getInstance().getMap();
 
             // True means turn Wi-Fi on. A missing extra counts as turn off.
             flag = intent.getBooleanExtra(App.ALARM_TO_TURN_WIFI_ON_OR_OFF, false);

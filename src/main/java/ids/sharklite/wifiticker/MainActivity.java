@@ -114,8 +114,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		default:
 			checkedView = v;
 			intent = new Intent(this, SettingActivity.class);
-			// SettingActivity edits this same object through App.Tmp.
-			App.Tmp = getAlarmByTag(v);
+			// SettingActivity edits a copy through App.Tmp, so the listed alarm keeps the days
+			// that its scheduled alarms are cancelled by.
+			App.Tmp = App.getAlarmById(getAlarmByTag(v).getId(), getApplicationContext());
 			startActivityForResult(intent, 2);
 		}
 	}
@@ -183,7 +184,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 					list.set(id, alarm);
 					App.putAlarmInMap(alarm);
 				} else if (mod == 3) {
-					alarm.cancel();
+					list.get(id).cancel();
 					//App.Tmp永远不会为null；
 					App.removeAlarmFromMap(list.size() - 1);//id从0开始
 					list.remove(id);

@@ -249,11 +249,13 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					d++;
 				}
 			}
-			// The last day was just unchecked, so it is checked again. That fires this listener
-			// once more, sets the day back to 1 and finds d = 1, so it does not loop.
+			// The last day was just unchecked, so it is checked again. setChecked does not call
+			// this listener from inside it, so it is called here: it sets the day back to 1 and
+			// finds d = 1, so it does not loop.
 			if (d == 0) {
 				Toast.makeText(SettingActivity.this, getString(R.string.must_check), Toast.LENGTH_LONG).show();
 				button.setChecked(true);
+				onCheckedChanged(button, true);
 			}
 		}
 	}
