@@ -65,6 +65,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             } else {
                 // Wi-Fi is still in use, so the turn-off is postponed. If it is still active when
                 // that alarm fires, it is postponed again.
+                delayed = false;
                 if (wifi.isAnyActive()) {
                     delayed = setDelayAlarm();
                 }

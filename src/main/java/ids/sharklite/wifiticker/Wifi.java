@@ -59,7 +59,7 @@ public class Wifi {
 				SSIDs += sr.SSID + "\"";
 			}
 			mSavedWifiConfigurations = mWifiManager.getConfiguredNetworks();
-			if (mSavedWifiConfigurations != null && mSavedWifiConfigurations.size() != 1) {
+			if (mSavedWifiConfigurations != null && mSavedWifiConfigurations.size() != 0) {
 				for (WifiConfiguration config : mSavedWifiConfigurations) {
 					if (SSIDs.contains(config.SSID)) {
 						// netId keeps the last match between calls and stays -1 until one is
