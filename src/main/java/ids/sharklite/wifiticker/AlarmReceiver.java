@@ -44,9 +44,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (flag) {
                 wifi.open();
 
-                // Waits in 3-second steps, and an interrupt ends the wait.
+                // Waits in 3-second steps, at least 5 and until Wi-Fi is on, but at most 10, well
+                // within the time a receiver is given. An interrupt ends the wait.
                 int n = 0;
-                while (!wifi.isWifiEnabled() || n < 5) {
+                while ((!wifi.isWifiEnabled() || n < 5) && n < 10) {
                     n = n + 1;
                     try {
                         Thread.sleep(SLEEP_TIME);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -91,6 +92,23 @@ public class AlarmReceiverTest {
 
         fire(off);
         assertFalse(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void turnOnEndsWhenWifiCannotBeTurnedOn() throws Exception {
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setWifiModifiable(false);
+        final Intent on = new Intent(App.ALARM_RECEIVER_ACTION)
+                .putExtra(App.ALARM_TO_TURN_WIFI_ON_OR_OFF, true);
+        Thread receive = new Thread() {
+            public void run() {
+                new AlarmReceiver().onReceive(App.getInstance(), on);
+            }
+        };
+        receive.setDaemon(true);
+        receive.start();
+        receive.join(40000);
+        assertFalse("the wait ends within the receiver's time", receive.isAlive());
     }
 
     @Test
