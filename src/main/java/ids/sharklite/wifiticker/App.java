@@ -8,11 +8,11 @@ import android.content.SharedPreferences;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds the single settings map, persisted as longs in SharedPreferences, and the alarm list built
@@ -108,7 +108,9 @@ public class App extends Application {
         Tmp = null;
         // Must be set before getAlarmById, which reads the map through getInstance().
         instance = this;
-        map = new HashMap<String, Long>();
+        // Save threads and MainActivity's alarm task share the map. Changes to an alarm's keys and
+        // the saves hold App's lock, so a save never sees half of an alarm.
+        map = new ConcurrentHashMap<String, Long>();
         map.putAll(dataInfo(getApplicationContext()));
 
         long len = map.get(KEY_CLOCK_LENGTH);
@@ -146,7 +148,7 @@ public class App extends Application {
 
 
 
-    public static boolean saveData(Context context) {
+    public static synchronized boolean saveData(Context context) {
 
         SharedPreferences sp = context.getSharedPreferences(KEY_STORED_DATA, 0);
         SharedPreferences.Editor edit = sp.edit();
@@ -248,7 +250,7 @@ public class App extends Application {
         }
     }
 
-    public static void enableAlarm(Vector<Alarm> alarmVector) {
+    public static synchronized void enableAlarm(Vector<Alarm> alarmVector) {
         if (alarmVector != null) {
             for(Alarm alarm : alarmVector) {
                 if (alarm != null)

@@ -170,31 +170,35 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			@Override
             protected Void doInBackground(Alarm... params) {
 	            Alarm alarm = params[0];
-				int id = (int) alarm.getId();
-				if (mod == 1) {
-					list.add(alarm);
-					alarm.setTicker();
-					App.putAlarmInMap(alarm);
-				} else if(mod == 0){
-					// This still reads the old slot, so the old alarm's ticker is cancelled before
-					// list.set replaces it.
-					Alarm t = getAlarmByTag(checkedView);
-					t.cancel();
-					alarm.setTicker();
-					list.set(id, alarm);
-					App.putAlarmInMap(alarm);
-				} else if (mod == 3) {
-					list.get(id).cancel();
-					//App.Tmp永远不会为null；
-					App.removeAlarmFromMap(list.size() - 1);//id从0开始
-					list.remove(id);
-					// Each shifted alarm is cancelled and rescheduled under its new id.
-					for (int i = id; i < list.size(); i++) {
-						Alarm t = list.get(i);
+				// Holds App's lock, as the saves and enableAlarm do, so they never see the list or
+				// the map half changed.
+				synchronized (App.class) {
+					int id = (int) alarm.getId();
+					if (mod == 1) {
+						list.add(alarm);
+						alarm.setTicker();
+						App.putAlarmInMap(alarm);
+					} else if(mod == 0){
+						// This still reads the old slot, so the old alarm's ticker is cancelled before
+						// list.set replaces it.
+						Alarm t = getAlarmByTag(checkedView);
 						t.cancel();
-						t.setId(i);
-						t.setTicker();
-						App.putAlarmInMap(t);
+						alarm.setTicker();
+						list.set(id, alarm);
+						App.putAlarmInMap(alarm);
+					} else if (mod == 3) {
+						list.get(id).cancel();
+						//App.Tmp永远不会为null；
+						App.removeAlarmFromMap(list.size() - 1);//id从0开始
+						list.remove(id);
+						// Each shifted alarm is cancelled and rescheduled under its new id.
+						for (int i = id; i < list.size(); i++) {
+							Alarm t = list.get(i);
+							t.cancel();
+							t.setId(i);
+							t.setTicker();
+							App.putAlarmInMap(t);
+						}
 					}
 				}
 	            return null;
