@@ -42,7 +42,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			View v = makeAlarmView(a);
 			// getAlarmByTag turns the number after the last "_" back into a list index, so the tag
 			// has to use the alarm id.
-			v.setTag("tag_" + a.getId());
+			v.setTag(App.TAG + a.getId());
 			alarmItems.addView(v);
 		}
 		btnAdd.setOnClickListener(this);
@@ -109,7 +109,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			intent = new Intent(this, SettingActivity.class);
 			// A null App.Tmp tells SettingActivity to create a new alarm.
 			App.Tmp = null;
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Alarm.ADD_ALARM);
 			break;
 		default:
 			checkedView = v;
@@ -117,7 +117,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			// SettingActivity edits a copy through App.Tmp, so the listed alarm keeps the days
 			// that its scheduled alarms are cancelled by.
 			App.Tmp = App.getAlarmById(getAlarmByTag(v).getId(), getApplicationContext());
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, Alarm.EDIT_ALARM);
 		}
 	}
 
@@ -128,17 +128,17 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		// changes.
 		if(App.Tmp == null) return;
 		tmp = App.Tmp;
-		if (requestCode == 1) {
-			mod = 1;
+		if (requestCode == Alarm.ADD_ALARM) {
+			mod = Alarm.ADD_ALARM;
 			// The new alarm takes the index it will have once appended. With 3 alarms it gets id 3
 			// and tag "tag_3".
 			tmp.setId(list.size());
 			View v = makeAlarmView(tmp);
-			v.setTag("tag_" + list.size());
+			v.setTag(App.TAG + list.size());
 			alarmItems.addView(v);
 		} else {
-			if (requestCode == 2 && resultCode == 3) {
-				mod = 3;
+			if (requestCode == Alarm.EDIT_ALARM && resultCode == Alarm.REMOVE_ALARM) {
+				mod = Alarm.REMOVE_ALARM;
 				// Read the index before removing the view. Rows after it then move up one, so a
 				// row tagged "tag_2" is retagged "tag_1".
 				int index = (int) getAlarmByTag(checkedView).getId();
@@ -146,10 +146,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				int count = alarmItems.getChildCount();
 				for (int i = index; i < count; i++) {
 					View item = alarmItems.getChildAt(i);
-					item.setTag("tag_" + i);
+					item.setTag(App.TAG + i);
 				}
-			} else if(requestCode == 2 && resultCode == 0) {
-				mod = 0;
+			} else if(requestCode == Alarm.EDIT_ALARM && resultCode == Alarm.UPDATE_ALARM) {
+				mod = Alarm.UPDATE_ALARM;
 				String tag = (String) checkedView.getTag();
 				View v = makeAlarmView(tmp);
 				v.setTag(tag);
@@ -160,7 +160,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				alarmItems.removeView(checkedView);
 			} else {
 				// Any other result takes the replace path in the background task.
-				mod = 0;
+				mod = Alarm.UPDATE_ALARM;
 			}
 		}
 		// List changes and ticker scheduling run off the UI thread. mod is final so the task can
@@ -174,11 +174,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				// the map half changed.
 				synchronized (App.class) {
 					int id = (int) alarm.getId();
-					if (mod == 1) {
+					if (mod == Alarm.ADD_ALARM) {
 						list.add(alarm);
 						alarm.setTicker();
 						App.putAlarmInMap(alarm);
-					} else if(mod == 0){
+					} else if(mod == Alarm.UPDATE_ALARM){
 						// This still reads the old slot, so the old alarm's ticker is cancelled before
 						// list.set replaces it.
 						Alarm t = getAlarmByTag(checkedView);
@@ -186,7 +186,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 						alarm.setTicker();
 						list.set(id, alarm);
 						App.putAlarmInMap(alarm);
-					} else if (mod == 3) {
+					} else if (mod == Alarm.REMOVE_ALARM) {
 						list.get(id).cancel();
 						//App.Tmp永远不会为null；
 						App.removeAlarmFromMap(list.size() - 1);//id从0开始
@@ -209,7 +209,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				// "length" holds the alarm count. It is updated on the UI thread after the list
 				// change.
 				long len = list.size();
-				map.put("length", len);
+				map.put(App.KEY_CLOCK_LENGTH, len);
 				super.onPostExecute(aVoid);
 			}
 			

@@ -57,7 +57,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		//if user pressed "+" button, make sure App.Tmp is null.
 		if (App.Tmp == null) {
 			App.Tmp = new Alarm(this.getApplicationContext());
-			mode = 1;
+			mode = Alarm.ADD_ALARM;
 			isNewAlarm = true;
 		}
 		alarm = App.Tmp;
@@ -174,7 +174,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	 * removal.
 	 */
 	private void remove() {
-		mode = 3;
+		mode = Alarm.REMOVE_ALARM;
 		if (isNewAlarm) {
 			App.Tmp = null;
 		}
@@ -182,7 +182,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void ok() {
-		mode = 0;
+		mode = Alarm.UPDATE_ALARM;
 		goBack();
 	}
 
