@@ -95,7 +95,7 @@ public class Alarm {
 
     private void setRepeatingDayOfWeek(long triggerAtMillis, int days, PendingIntent operation) {
         // one day in milliseconds times the number of days
-        long interval = days * 86400000L;
+        long interval = days * AlarmManager.INTERVAL_DAY;
         // Rolls forward by whole periods until the time is not in the past. With days = 7 each
         // step is 604800000 ms.
         long curr = System.currentTimeMillis();
@@ -110,7 +110,7 @@ public class Alarm {
         long curr = System.currentTimeMillis();
         // One-shot alarms roll forward one day at a time instead.
         while (triggerAtMillis < curr)
-            triggerAtMillis += 86400000L;
+            triggerAtMillis += AlarmManager.INTERVAL_DAY;
         timeAtMillis = triggerAtMillis;
         alarmManager.set(AlarmManager.RTC, triggerAtMillis, operation);
     }

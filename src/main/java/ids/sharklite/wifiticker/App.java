@@ -128,7 +128,7 @@ public class App extends Application {
 
     public static Map<String, Long> dataInfo(Context context) {
 
-        SharedPreferences sp = context.getSharedPreferences(KEY_STORED_DATA, 0);
+        SharedPreferences sp = context.getSharedPreferences(KEY_STORED_DATA, Context.MODE_PRIVATE);
         // The cast assumes every stored value is a long, which holds while saveData is the only
         // writer.
         Map<String, Long> map = (Map<String, Long>) sp.getAll();
@@ -150,7 +150,7 @@ public class App extends Application {
 
     public static synchronized boolean saveData(Context context) {
 
-        SharedPreferences sp = context.getSharedPreferences(KEY_STORED_DATA, 0);
+        SharedPreferences sp = context.getSharedPreferences(KEY_STORED_DATA, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         // Clears and rewrites the whole map so that keys removed from it also vanish from storage.
         // Returns the commit result.
