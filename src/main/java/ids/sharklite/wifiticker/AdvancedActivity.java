@@ -97,12 +97,11 @@ public class AdvancedActivity extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         // Saves off the UI thread so onDestroy does not wait on the commit.
-        Thread t = new Thread() {
+        new Thread() {
             public void run() {
                 App.saveData(getApplicationContext());
             }
-        };
-        t.start();
+        }.start();
         super.onDestroy();
     }
 }

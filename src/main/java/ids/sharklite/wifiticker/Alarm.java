@@ -126,8 +126,7 @@ public class Alarm {
             
             for(int i = 0; i < repeatingDays.length; ++i) {
                 if (repeatingDays[i]) {
-                    PendingIntent operation;
-                    operation = operations(requestCode[i]);
+                    PendingIntent operation = operations(requestCode[i]);
                     // Moves to that weekday within the Sunday-first week of triggerAtMillis. Days
                     // already past are pushed a week ahead, and timeAtMillis ends up holding the
                     // last enabled day's trigger.
@@ -181,8 +180,7 @@ public class Alarm {
     private PendingIntent operations(int reqCode) {
         Intent intent = new Intent(App.ALARM_RECEIVER_ACTION);
         intent.putExtra(App.ALARM_TO_TURN_WIFI_ON_OR_OFF, turnWifiOn);
-        PendingIntent operation = PendingIntent.getBroadcast(context, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return operation;
+        return PendingIntent.getBroadcast(context, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     // Sunday = 0, Monday = 1, Tuesday = 2, Wednesday = 3,

@@ -58,8 +58,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 // Wi-Fi is on but nothing is connected, so a turn-off is scheduled after the
                 // configured delay.
-                boolean b = wifi.isAnyActive();
-                if (!b) {
+                if (!wifi.isAnyActive()) {
                     setDelayAlarm();
                 }
 
@@ -71,8 +70,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     delayed = setDelayAlarm();
                 }
                 if (!delayed) {
-                    long l =  map.get(App.KEY_CLEAR_DISABLED_CONFIGURATION);
-                    if (l != 0)
+                    if (map.get(App.KEY_CLEAR_DISABLED_CONFIGURATION) != 0)
                         wifi.clearDisabledConfig();
                     wifi.close();
                 }

@@ -91,8 +91,7 @@ public class App extends Application {
         // Re-arms every alarm before saving. Fields are released only if the save succeeded.
         enableAlarm(list);
 
-        boolean b =saveData(getApplicationContext());
-        if (b) {
+        if (saveData(getApplicationContext())) {
             map.clear();
             map = null;
             list.clear();
