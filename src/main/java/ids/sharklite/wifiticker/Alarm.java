@@ -77,7 +77,7 @@ public class Alarm {
 
     public void setId(long id) {
         this.id = id;
-        getRequestCode();
+        buildRequestCodes();
     }
     public long getId() {
         return id;
@@ -165,7 +165,7 @@ public class Alarm {
      * code is at least 1000. Integer.valueOf throws NumberFormatException once the digits exceed
      * the int range.
      */
-    private void getRequestCode() {
+    private void buildRequestCodes() {
         for (int i = 0; i< requestCode.length; ++i) {
             String txt = Integer.toString(1) + Integer.toString(i) +
                             Integer.toString(0) + Long.toString(id);

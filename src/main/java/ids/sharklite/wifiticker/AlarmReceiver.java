@@ -19,7 +19,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private Context context;
 
     private Wifi wifi;
-    private boolean flag;
+    private boolean turnOn;
     private boolean delayed;
 
     private Map<String, Long> map;
@@ -37,11 +37,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             map = App.getInstance().getMap();
 
             // True means turn Wi-Fi on. A missing extra counts as turn off.
-            flag = intent.getBooleanExtra(App.ALARM_TO_TURN_WIFI_ON_OR_OFF, false);
+            turnOn = intent.getBooleanExtra(App.ALARM_TO_TURN_WIFI_ON_OR_OFF, false);
 
             wifi = new Wifi(context);
 
-            if (flag) {
+            if (turnOn) {
                 wifi.open();
 
                 // Waits in 3-second steps, at least 5 and until Wi-Fi is on, but at most 10, well
@@ -92,7 +92,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     private boolean setDelayAlarm() {
 
-        long time = flag ? map.get(App.KEY_WIFI_IS_NOT_ACTIVE_TO_TURN_OFF)
+        long time = turnOn ? map.get(App.KEY_WIFI_IS_NOT_ACTIVE_TO_TURN_OFF)
                 : map.get(App.KEY_WIFI_IS_ACTIVE_TO_KEEP_ON);
 
         boolean delay;
@@ -103,7 +103,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             delay =true;
             Intent intent = new Intent(App.ALARM_RECEIVER_ACTION);
             intent.putExtra(App.ALARM_TO_TURN_WIFI_ON_OR_OFF, false);
-            int reqCode = flag ? 21 : 22;
+            int reqCode = turnOn ? 21 : 22;
             PendingIntent operation = PendingIntent.getBroadcast(context, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.RTC, time, operation);
