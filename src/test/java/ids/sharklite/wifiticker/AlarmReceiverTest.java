@@ -28,8 +28,8 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Jobs 9 and 10: broadcasts that the app's own Alarm schedules reach AlarmReceiver, which switches
- * the host's Wi-Fi.
+ * Turning Wi-Fi on and off at the set time: broadcasts that the app's own Alarm schedules reach
+ * AlarmReceiver, which switches the host's Wi-Fi.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {

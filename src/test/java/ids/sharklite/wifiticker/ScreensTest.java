@@ -41,7 +41,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Jobs 1 to 8, 11 and 12, driven through the app's screens with App made from the manifest.
+ * Start, adding, editing and removing alarms, the settings screens, boot and saving, driven through
+ * the app's screens with App made from the manifest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
