@@ -121,7 +121,7 @@ public class ScreensTest {
     }
 
     private SharedPreferences stored() {
-        return main.getSharedPreferences(App.KEY_STORED_DATA, 0);
+        return main.getSharedPreferences(App.KEY_STORED_DATA, Context.MODE_PRIVATE);
     }
 
     private void awaitStored(String key, long value) throws InterruptedException {
